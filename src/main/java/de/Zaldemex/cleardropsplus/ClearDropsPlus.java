@@ -1,7 +1,7 @@
 package de.Zaldemex.cleardropsplus;
 
 import de.Zaldemex.cleardropsplus.entity.EntityCleanupService;
-import de.Zaldemex.cleardropsplus.lib.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.io.BufferedWriter;
 import java.io.File;

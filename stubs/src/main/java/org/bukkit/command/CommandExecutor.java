@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Paper API, which no registry serves here: only the members the plug-in and bStats call.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper API, which no registry serves here: only the members the plug-in and bStats call.
+package org.bukkit.entity;
+
+public interface IronGolem extends LivingEntity {
+}
