@@ -110,6 +110,7 @@ public class ClearDropsPlus extends JavaPlugin implements Listener, TabCompleter
     private volatile String updateMessage = null;
 
     private boolean updateCheckerEnabled;
+    private String updateApiUrl;
     private boolean updateNotifyAdminsOnJoin;
     private boolean updateNotifyConsole;
 
@@ -368,7 +369,7 @@ public class ClearDropsPlus extends JavaPlugin implements Listener, TabCompleter
             HttpURLConnection connection = null;
 
             try {
-                URL url = new URL(MODRINTH_API_URL);
+                URL url = new URL(updateApiUrl);
                 connection = (HttpURLConnection) url.openConnection();
 
                 connection.setRequestMethod("GET");
@@ -536,6 +537,7 @@ public class ClearDropsPlus extends JavaPlugin implements Listener, TabCompleter
         notifyClearStoppedLowTpsConsole = getConfig().getBoolean("notifications.clear-stopped-low-tps.console", true);
 
         updateCheckerEnabled = getConfig().getBoolean("update-checker.enabled", true);
+        updateApiUrl = getConfig().getString("update-checker.api-url", MODRINTH_API_URL);
         updateNotifyAdminsOnJoin = getConfig().getBoolean("update-checker.notify-admins-on-join", true);
         updateNotifyConsole = getConfig().getBoolean("update-checker.notify-console", true);
         // Clearing the update state stops join notifications until the next checkForUpdates finds
