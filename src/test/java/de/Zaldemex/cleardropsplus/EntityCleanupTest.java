@@ -7,10 +7,6 @@ import org.junit.jupiter.api.Test;
 
 class EntityCleanupTest {
 
-    private static String run(TestServer server, String... commands) throws Exception {
-        return String.join("\n", server.run(commands));
-    }
-
     @Test
     void chunkLoadScanAndClearRemoveOverflowButNoProtectedMob() throws Exception {
         try (TestServer server = new TestServer("entities", """
@@ -36,16 +32,16 @@ class EntityCleanupTest {
                   enabled: true
                 """)) {
             assertTrue(String.join("\n", server.output()).contains("Invalid entity type in config.yml at entity-cleanup.groups.bad.types: NOT_A_MOB"));
-            String out = run(server, "join Alex op", "summon world 40 40 cow 6", "summon world 40 40 cow 2 leashed",
+            String out = server.text("join Alex op", "summon world 40 40 cow 6", "summon world 40 40 cow 2 leashed",
                     "load world 2 2", "tick 3", "entities world 2 2", "unload world 2 2", "load world 2 2", "tick 3", "entities world 2 2");
             assertTrue(out.contains("[to Alex] [ClearDrops+] Removed 4 farm in world chunk [2, 2] near 40, 40."), out);
             assertTrue(out.indexOf("mobs {COW=4}") != out.lastIndexOf("mobs {COW=4}"), out);
 
-            out = run(server, "summon world 80 80 wolf 5 tamed", "load world 5 5", "tick 3", "entities world 5 5");
+            out = server.text("summon world 80 80 wolf 5 tamed", "load world 5 5", "tick 3", "entities world 5 5");
             assertTrue(out.contains("[to Alex] [ClearDrops+] All farm in world chunk [5, 5] are protected, nothing removed."), out);
             assertTrue(out.contains("mobs {WOLF=5}"), out);
 
-            out = run(server, "tp Alex world 160 160", "tick 3", "summon world 160 160 cow 1 named", "summon world 160 160 villager 1 named",
+            out = server.text("tp Alex world 160 160", "tick 3", "summon world 160 160 cow 1 named", "summon world 160 160 villager 1 named",
                     "summon world 160 160 iron_golem 1 named", "summon world 160 160 wolf 1 tamed", "summon world 160 160 cow 1 leashed",
                     "summon world 160 160 horse 1 saddled", "summon world 160 160 pig 1 saddled",
                     "summon world 160 160 villager 1 profession", "summon world 160 160 cow 1",
@@ -58,7 +54,7 @@ class EntityCleanupTest {
             assertTrue(out.contains("Only players can use /cd entityscan."), out);
             assertTrue(out.contains("Only players can use /cd entityclear."), out);
 
-            out = run(server, "tp Alex world 200 200", "tick 3", "summon world 200 200 cow 8", "tps 17.5", "as Alex cd entityclear",
+            out = server.text("tp Alex world 200 200", "tick 3", "summon world 200 200 cow 8", "tps 17.5", "as Alex cd entityclear",
                     "tps 20", "as Alex cd entityclear");
             assertTrue(out.contains("Removed 2 entities in world chunk [12, 12]."), out);
             assertTrue(out.contains("Removed 3 entities in world chunk [12, 12]."), out);
@@ -84,7 +80,7 @@ class EntityCleanupTest {
                   mode: LIST
                   list: [world]
                 """)) {
-            String out = run(server, "join Alex op", "summon world 1 1 zombie 5", "load world_nether 0 0",
+            String out = server.text("join Alex op", "summon world 1 1 zombie 5", "load world_nether 0 0",
                     "summon world_nether 1 1 zombie 5", "tick 200", "tick 2", "entities world", "entities world_nether");
             assertTrue(out.contains("[ClearDrops+] Entity cleanup in 5s."), out);
             assertTrue(out.contains("[ClearDrops+] Entity cleanup started over 1 chunks."), out);
@@ -92,7 +88,7 @@ class EntityCleanupTest {
             assertTrue(out.contains("Entities in world: items {}, mobs {ZOMBIE=2}"), out);
             assertTrue(out.contains("Entities in world_nether: items {}, mobs {ZOMBIE=5}"), out);
 
-            out = run(server, "tp Alex world_nether 1 1", "as Alex cd entityclear", "tps 10", "tick 200");
+            out = server.text("tp Alex world_nether 1 1", "as Alex cd entityclear", "tps 10", "tick 200");
             assertTrue(out.contains("Removed 0 entities in world_nether chunk [0, 0]."), out);
             assertTrue(out.contains("[ClearDrops+] Entity cleanup skipped: TPS 10.0 is below 16.0."), out);
         }

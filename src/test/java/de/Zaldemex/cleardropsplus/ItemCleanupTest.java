@@ -23,30 +23,26 @@ class ItemCleanupTest {
               enabled: true
             """;
 
-    private static String run(TestServer server, String... commands) throws Exception {
-        return String.join("\n", server.run(commands));
-    }
-
     @Test
     void clearRemovesItemsInBatchesWithItsPaths() throws Exception {
         try (TestServer server = new TestServer("clear", CONFIG)) {
-            String out = run(server, "load world 0 0", "load world_nether 0 0", "drop world 1 1 dirt 7",
+            String out = server.text("load world 0 0", "load world_nether 0 0", "drop world 1 1 dirt 7",
                     "drop world 1 1 diamond 2", "drop world_nether 1 1 stone 2", "cd clear", "cd clear", "tick 1", "entities world");
             assertTrue(out.contains("Clearing dropped items..."), out);
             assertTrue(out.contains("A clear is already running."), out);
             assertTrue(out.contains("items {DIAMOND=2, DIRT=4}"), out);
-            out = run(server, "tick 5", "entities world", "entities world_nether");
+            out = server.text("tick 5", "entities world", "entities world_nether");
             assertTrue(out.contains("Removed 7 items in world."), out);
             assertTrue(out.contains("Removed 2 items in world_nether."), out);
             assertTrue(out.contains("items {DIAMOND=2}") && out.contains("items {}"), out);
 
-            assertTrue(run(server, "cd clear").contains("Only 0 items on the ground (minimum 1)"));
-            out = run(server, "drop world 1 1 dirt 3", "tps 10", "cd clear", "tps 20", "cd clear", "tps 10", "tick 1", "entities world");
+            assertTrue(server.text("cd clear").contains("Only 0 items on the ground (minimum 1)"));
+            out = server.text("drop world 1 1 dirt 3", "tps 10", "cd clear", "tps 20", "cd clear", "tps 10", "tick 1", "entities world");
             assertTrue(out.contains("Clear skipped (MANUAL): TPS 10.0 is below 16.0."), out);
             assertTrue(out.contains("Clear stopped (TPS): TPS 10.0 is below 16.0."), out);
             assertTrue(out.contains("DIRT=3"), out);
 
-            out = run(server, "join Bob", "as Bob cd clear");
+            out = server.text("join Bob", "as Bob cd clear");
             assertTrue(out.contains("[to Bob] [ClearDrops+] You do not have permission to do that."), out);
         }
     }
@@ -64,7 +60,7 @@ class ItemCleanupTest {
                   mode: LIST
                   list: [World]
                 """)) {
-            String out = run(server, "join Alex op", "drop world 1 1 dirt 4", "load world_nether 0 0",
+            String out = server.text("join Alex op", "drop world 1 1 dirt 4", "load world_nether 0 0",
                     "drop world_nether 1 1 dirt 2", "cd clear", "tick 105", "cd next", "entities world_nether");
             assertTrue(out.contains("Only 0 items on the ground (minimum 1)"), out);
             assertTrue(out.contains("[to Alex] [ClearDrops+] Dropped items will be cleared in 3s."), out);
@@ -72,7 +68,7 @@ class ItemCleanupTest {
             assertTrue(out.matches("(?s).*Next clear in [1-5]s\\..*"), out);
             assertTrue(out.contains("items {DIRT=2}"), out);
 
-            out = run(server, "cleardrops cleanhere", "tp Alex world_nether 1 1", "as Alex cd cleanhere");
+            out = server.text("cleardrops cleanhere", "tp Alex world_nether 1 1", "as Alex cd cleanhere");
             assertTrue(out.contains("Only players can use /cd cleanhere."), out);
             assertTrue(out.contains("[to Alex] [ClearDrops+] ClearDropsPlus is not active in this world."), out);
         }
@@ -81,26 +77,26 @@ class ItemCleanupTest {
     @Test
     void cleanhereAndChunkLoadCleanupFollowTheRules() throws Exception {
         try (TestServer server = new TestServer("chunks", CONFIG)) {
-            String out = run(server, "join Alex op", "drop world 3 3 dirt 2", "drop world 3 3 stone 1 enchanted",
+            String out = server.text("join Alex op", "drop world 3 3 dirt 2", "drop world 3 3 stone 1 enchanted",
                     "drop world 3 3 stone 1 named", "drop world 3 3 stone 1 lore", "drop world 3 3 stone 1 model",
                     "drop world 3 3 stone 1 pdc", "drop world 3 3 diamond 1", "as Alex cd cleanhere", "entities world 0 0");
             assertTrue(out.contains("[to Alex] [ClearDrops+] Removed 3 items in chunk [0, 0]."), out);
             assertTrue(out.contains("items {DIAMOND=1, STONE=4}"), out);
 
-            out = run(server, "drop world 3 3 dirt 10", "tps 17.5", "as Alex cd cleanhere", "tps 15", "as Alex cd cleanhere", "tps 20");
+            out = server.text("drop world 3 3 dirt 10", "tps 17.5", "as Alex cd cleanhere", "tps 15", "as Alex cd cleanhere", "tps 20");
             assertTrue(out.contains("Removed 5 items in chunk [0, 0]."), out);
             assertTrue(out.contains("[to Alex] [ClearDrops+] Chunk cleanup paused: TPS 15.0 is below 16.0."), out);
 
-            out = run(server, "drop world 40 40 dirt 20", "load world 2 2", "tick 3", "entities world 2 2",
+            out = server.text("drop world 40 40 dirt 20", "load world 2 2", "tick 3", "entities world 2 2",
                     "unload world 2 2", "load world 2 2", "tick 3", "entities world 2 2");
             assertTrue(out.contains("[to Alex] [ClearDrops+] Chunk cleanup triggered in world [2, 2]."), out);
             assertTrue(out.contains("[to Alex] [ClearDrops+] Chunk cleanup removed 8 items in world."), out);
             assertTrue(out.indexOf("items {DIRT=12}") != out.lastIndexOf("items {DIRT=12}"), out);
 
-            out = run(server, "drop world_nether 3 3 dirt 2", "load world_nether 0 0", "tick 3", "entities world_nether 0 0");
+            out = server.text("drop world_nether 3 3 dirt 2", "load world_nether 0 0", "tick 3", "entities world_nether 0 0");
             assertTrue(out.contains("items {}"), out);
 
-            out = run(server, "tps 10", "tick 3");
+            out = server.text("tps 10", "tick 3");
             assertTrue(out.contains("[to Alex] [ClearDrops+] Chunk cleanup paused: TPS 10.0 is below 16.0."), out);
         }
     }

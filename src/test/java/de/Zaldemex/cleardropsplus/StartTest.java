@@ -27,7 +27,7 @@ class StartTest {
             }
             assertEquals(2, YamlConfiguration.loadConfiguration(server.dataFolder.resolve("config.yml").toFile()).getInt("config-version"));
 
-            String answers = String.join("\n", server.run("cd help", "cd next", "cd status", "cd stats", "cd info"));
+            String answers = server.text("cd help", "cd next", "cd status", "cd stats", "cd info");
             assertTrue(answers.contains("/cd reload - Reload config"), answers);
             assertTrue(answers.contains("Next clear in 60m 0s."), answers);
             assertTrue(answers.contains("ClearDropsPlus Status"), answers);

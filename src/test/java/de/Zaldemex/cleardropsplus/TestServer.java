@@ -72,6 +72,11 @@ final class TestServer implements AutoCloseable {
         return output().subList(from, end);
     }
 
+    /** The lines that run gives, as one text. */
+    String text(String... commands) throws IOException {
+        return String.join("\n", run(commands));
+    }
+
     /** Waits until a line from index from on contains the text, and gives that line's index. */
     int await(int from, String text) {
         long deadline = System.currentTimeMillis() + 15_000;

@@ -48,7 +48,7 @@ class UpdateCheckerTest {
     void newerVersionIsAnnouncedOnConsoleAndToJoiningOps() throws Exception {
         try (TestServer server = new TestServer("update", config("cleardropsplus", true))) {
             server.await(server.await(0, "Latest: 1.1.0"), "Download: https://modrinth.com/plugin/cleardropsplus");
-            String out = String.join("\n", server.run("join Alex op", "join Bob", "tick 40"));
+            String out = server.text("join Alex op", "join Bob", "tick 40");
             assertTrue(out.contains("[to Alex] [ClearDropsPlus] Update available!"), out);
             assertTrue(out.contains("[to Alex] Download: Modrinth Page [OPEN_URL https://modrinth.com/plugin/cleardropsplus]"), out);
             assertFalse(out.contains("[to Bob]"), out);
@@ -57,7 +57,7 @@ class UpdateCheckerTest {
             int from = server.output().size();
             server.run("cd reload");
             server.await(from, "Latest: 1.1.0");
-            out = String.join("\n", server.run("join Carl op", "tick 45"));
+            out = server.text("join Carl op", "tick 45");
             assertFalse(out.contains("[to Carl]"), out);
         }
     }
@@ -72,7 +72,7 @@ class UpdateCheckerTest {
             Files.writeString(server.dataFolder.resolve("config.yml"), config("empty", true));
             server.run("cd reload");
             server.await(0, "[DEBUG] Update check failed: could not read version_number from Modrinth response");
-            String out = String.join("\n", server.run("join Alex op", "tick 45"));
+            String out = server.text("join Alex op", "tick 45");
             assertFalse(out.contains("[to Alex]"), out);
             assertFalse(String.join("\n", server.output()).contains("Update available"));
         }
