@@ -70,7 +70,7 @@ class EntityCleanupTest {
                     enabled: false
                   global:
                     enabled: true
-                    interval-seconds: 10
+                    interval-seconds: 60
                     warnings:
                       times-seconds: [5]
                   groups:
@@ -81,14 +81,14 @@ class EntityCleanupTest {
                   list: [world]
                 """)) {
             String out = server.text("join Alex op", "summon world 1 1 zombie 5", "load world_nether 0 0",
-                    "summon world_nether 1 1 zombie 5", "tick 200", "tick 2", "entities world", "entities world_nether");
+                    "summon world_nether 1 1 zombie 5", "tick 1200", "tick 2", "entities world", "entities world_nether");
             assertTrue(out.contains("[ClearDrops+] Entity cleanup in 5s."), out);
             assertTrue(out.contains("[ClearDrops+] Entity cleanup started over 1 chunks."), out);
             assertTrue(out.contains("[ClearDrops+] Entity cleanup finished: 3 removed in 1 chunks."), out);
             assertTrue(out.contains("Entities in world: items {}, mobs {ZOMBIE=2}"), out);
             assertTrue(out.contains("Entities in world_nether: items {}, mobs {ZOMBIE=5}"), out);
 
-            out = server.text("tp Alex world_nether 1 1", "as Alex cd entityclear", "tps 10", "tick 200");
+            out = server.text("tp Alex world_nether 1 1", "as Alex cd entityclear", "tps 10", "tick 1200");
             assertTrue(out.contains("Removed 0 entities in world_nether chunk [0, 0]."), out);
             assertTrue(out.contains("[ClearDrops+] Entity cleanup skipped: TPS 10.0 is below 16.0."), out);
         }

@@ -51,7 +51,7 @@ class ItemCleanupTest {
     void timedClearWarnsClearsAndRestartsInAllowedWorldsOnly() throws Exception {
         try (TestServer server = new TestServer("timer", """
                 clear:
-                  interval-seconds: 5
+                  interval-seconds: 30
                 warnings:
                   times-seconds: [3]
                 filters:
@@ -61,11 +61,11 @@ class ItemCleanupTest {
                   list: [World]
                 """)) {
             String out = server.text("join Alex op", "drop world 1 1 dirt 4", "load world_nether 0 0",
-                    "drop world_nether 1 1 dirt 2", "cd clear", "tick 105", "cd next", "entities world_nether");
+                    "drop world_nether 1 1 dirt 2", "cd clear", "tick 605", "cd next", "entities world_nether");
             assertTrue(out.contains("Only 0 items on the ground (minimum 1)"), out);
             assertTrue(out.contains("[to Alex] [ClearDrops+] Dropped items will be cleared in 3s."), out);
             assertTrue(out.contains("Removed 4 items in world."), out);
-            assertTrue(out.matches("(?s).*Next clear in [1-5]s\\..*"), out);
+            assertTrue(out.matches("(?s).*Next clear in (2\\d|30)s\\..*"), out);
             assertTrue(out.contains("items {DIRT=2}"), out);
 
             out = server.text("cleardrops cleanhere", "tp Alex world_nether 1 1", "as Alex cd cleanhere");
