@@ -19,7 +19,6 @@ import java.util.stream.Stream;
 /** The stand-in server from stubs/, started in its own folder with the built plug-in jar, driven through its console. */
 final class TestServer implements AutoCloseable {
 
-    final Path dir;
     final Path dataFolder;
     private final Process process;
     private final Writer console;
@@ -28,7 +27,7 @@ final class TestServer implements AutoCloseable {
 
     /** Starts a server whose config.yml holds the given lines; the update checker is off unless they set it. */
     TestServer(String name, String config) throws IOException {
-        dir = Path.of("target", "servers", name).toAbsolutePath();
+        Path dir = Path.of("target", "servers", name).toAbsolutePath();
         if (Files.exists(dir)) {
             try (Stream<Path> files = Files.walk(dir)) {
                 files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
