@@ -198,8 +198,7 @@ public final class StandInServer implements Server, PluginManager, ConsoleComman
     /** Ages the entities of loaded chunks by one tick, then runs the tasks that are due. */
     private void tick() {
         for (StandInWorld world : worlds.values()) {
-            world.chunks.values().stream().filter(chunk -> chunk.loaded)
-                    .forEach(chunk -> chunk.mobs.forEach(mob -> mob.ticksLived++));
+            world.loadedChunks().forEach(chunk -> chunk.mobs.forEach(mob -> mob.ticksLived++));
         }
         scheduler.tick();
     }
@@ -327,7 +326,7 @@ public final class StandInServer implements Server, PluginManager, ConsoleComman
         StandInWorld world = world(words[1]);
         Collection<StandInChunk> chunks = words.length > 3
                 ? List.of(world.getChunkAt(Integer.parseInt(words[2]), Integer.parseInt(words[3])))
-                : world.chunks.values().stream().filter(chunk -> chunk.loaded).toList();
+                : world.loadedChunks().toList();
         Map<String, Integer> items = new TreeMap<>();
         Map<String, Integer> mobs = new TreeMap<>();
         for (StandInChunk chunk : chunks) {

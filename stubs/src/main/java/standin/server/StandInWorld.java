@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.bukkit.Chunk;
 import org.bukkit.World;
@@ -50,7 +51,11 @@ final class StandInWorld implements World {
 
     @Override
     public Chunk[] getLoadedChunks() {
-        return chunks.values().stream().filter(chunk -> chunk.loaded).toArray(Chunk[]::new);
+        return loadedChunks().toArray(Chunk[]::new);
+    }
+
+    Stream<StandInChunk> loadedChunks() {
+        return chunks.values().stream().filter(chunk -> chunk.loaded);
     }
 
     @Override
