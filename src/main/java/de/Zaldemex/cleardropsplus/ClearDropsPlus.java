@@ -651,6 +651,7 @@ public class ClearDropsPlus extends JavaPlugin implements Listener, TabCompleter
 
                 if (item == null || item.isDead()) continue;
                 if (materialBlacklist.contains(item.getItemStack().getType())) continue;
+                if (isProtectedDroppedItem(item)) continue;
 
                 if (minAgeSeconds > 0) {
                     int age = item.getTicksLived();

@@ -27,14 +27,14 @@ class ItemCleanupTest {
     void clearRemovesItemsInBatchesWithItsPaths() throws Exception {
         try (TestServer server = new TestServer("clear", CONFIG)) {
             String out = server.text("load world 0 0", "load world_nether 0 0", "drop world 1 1 dirt 7",
-                    "drop world 1 1 diamond 2", "drop world_nether 1 1 stone 2", "cd clear", "cd clear", "tick 1", "entities world");
+                    "drop world 1 1 diamond 2", "drop world 1 1 stone 1 named", "drop world_nether 1 1 stone 2", "cd clear", "cd clear", "tick 1", "entities world");
             assertTrue(out.contains("Clearing dropped items..."), out);
             assertTrue(out.contains("A clear is already running."), out);
-            assertTrue(out.contains("items {DIAMOND=2, DIRT=4}"), out);
+            assertTrue(out.contains("items {DIAMOND=2, DIRT=4, STONE=1}"), out);
             out = server.text("tick 5", "entities world", "entities world_nether");
             assertTrue(out.contains("Removed 7 items in world."), out);
             assertTrue(out.contains("Removed 2 items in world_nether."), out);
-            assertTrue(out.contains("items {DIAMOND=2}") && out.contains("items {}"), out);
+            assertTrue(out.contains("items {DIAMOND=2, STONE=1}") && out.contains("items {}"), out);
 
             assertTrue(server.text("cd clear").contains("Only 0 items on the ground (minimum 1)"));
             out = server.text("drop world 1 1 dirt 3", "tps 10", "cd clear", "tps 20", "cd clear", "tps 10", "tick 1", "entities world");
