@@ -76,6 +76,10 @@ class EntityCleanupTest {
                   groups:
                     hostile-mobs:
                       max-per-chunk: 2
+                    undead:
+                      enabled: true
+                      max-per-chunk: 4
+                      types: [ZOMBIE]
                 worlds:
                   mode: LIST
                   list: [world]

@@ -506,7 +506,8 @@ public final class EntityCleanupService implements Listener {
             List<LivingEntity> removable = new ArrayList<>();
 
             for (Entity entity : entities) {
-                if (!(entity instanceof LivingEntity living)) {
+                // Entities removed by an earlier group in this pass no longer count.
+                if (!(entity instanceof LivingEntity living) || living.isDead()) {
                     continue;
                 }
 
@@ -548,8 +549,8 @@ public final class EntityCleanupService implements Listener {
 
             int removed = 0;
             for (LivingEntity entity : removable) {
-                // The entity array is shared by all groups, so an entity already removed by an
-                // earlier group in this pass is skipped here.
+                // The entity array is shared by all groups; an entity that died since it was
+                // counted is skipped here.
                 if (entity == null || entity.isDead()) {
                     continue;
                 }
