@@ -1172,6 +1172,8 @@ public class ClearDropsPlus extends JavaPlugin implements Listener, TabCompleter
     private boolean shouldLogQueued(String key, long now, long throttleMs) {
         // put() records now even when the log is suppressed. A key that keeps arriving less than
         // throttleMs apart therefore stays silent until it pauses for a full window.
+        // Entries a full window old act like missing ones, so they are dropped to keep the map small.
+        lastDebugQueuedAtMillis.values().removeIf(at -> now - at >= throttleMs);
         Long last = lastDebugQueuedAtMillis.put(key, now);
         return last == null || (now - last) >= throttleMs;
     }
@@ -1187,6 +1189,7 @@ public class ClearDropsPlus extends JavaPlugin implements Listener, TabCompleter
     private boolean shouldLogScan(String key, long now, long throttleMs) {
         // Unlike shouldLogQueued, the timestamp is stored only when logging is allowed, so a busy
         // key still logs once per window.
+        lastDebugScanAtMillis.values().removeIf(at -> now - at >= throttleMs);
         Long last = lastDebugScanAtMillis.get(key);
         if (last != null && (now - last) < throttleMs) return false;
         lastDebugScanAtMillis.put(key, now);
