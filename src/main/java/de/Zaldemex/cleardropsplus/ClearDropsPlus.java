@@ -649,16 +649,7 @@ public class ClearDropsPlus extends JavaPlugin implements Listener, TabCompleter
 
             for (Item item : world.getEntitiesByClass(Item.class)) {
 
-                if (item == null || item.isDead()) continue;
-                if (materialBlacklist.contains(item.getItemStack().getType())) continue;
-                if (isProtectedDroppedItem(item)) continue;
-
-                if (minAgeSeconds > 0) {
-                    int age = item.getTicksLived();
-                    // Seconds are converted to ticks at 20 per second, so 30 seconds means 600
-                    // ticks lived.
-                    if (age < minAgeSeconds * 20) continue;
-                }
+                if (!isItemEligible(item)) continue;
 
                 items.add(item);
             }
@@ -1107,6 +1098,8 @@ public class ClearDropsPlus extends JavaPlugin implements Listener, TabCompleter
 
         if (minAgeSeconds > 0) {
             int age = item.getTicksLived();
+            // Seconds are converted to ticks at 20 per second, so 30 seconds means 600
+            // ticks lived.
             if (age < minAgeSeconds * 20) return false;
         }
 
