@@ -699,7 +699,7 @@ public final class EntityCleanupService implements Listener {
             }
         }
 
-        if (entity instanceof IronGolem ironGolem && (protectIronGolemsWithCustomName && hasCustomName(ironGolem))) {
+        if (entity instanceof IronGolem ironGolem && protectIronGolemsWithCustomName && hasCustomName(ironGolem)) {
             return true;
         }
 
