@@ -773,7 +773,7 @@ public final class EntityCleanupService implements Listener {
         double denominator = dynamicFullTps - dynamicMinTps;
         // A full TPS at or below the min TPS would divide by zero or a negative range, so scaling
         // is switched off and the base is kept.
-        if (denominator <= 0.0D) {
+        if (denominator <= 0.0) {
             return base;
         }
 
@@ -782,7 +782,7 @@ public final class EntityCleanupService implements Listener {
         // dynamic min TPS yields at least 1; only TPS below it yields 0, which callers treat as
         // "skip this run".
         double ratio = (tps - dynamicMinTps) / denominator;
-        double scale = dynamicMinScale + ratio * (1.0D - dynamicMinScale);
+        double scale = dynamicMinScale + ratio * (1.0 - dynamicMinScale);
         return Math.max(1, (int) Math.floor(base * scale));
     }
 
